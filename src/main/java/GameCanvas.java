@@ -144,32 +144,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public static final int[][][] levelLayouts = {
 			{ { -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
-					{ -1, -1, -1, -1, -1, -1 }, { 2, 1, 1, -1, 3, 2 },
+					{ 2, 1, 1, -1, 3, 2 },
 					{ 3, 2, 2, -1, 4, 1 }, { 1, 2, 3, -1, 4, 4 },
 					{ 4, 3, 2, -1, 2, 1 }, { 4, 2, 3, -1, 3, 4 },
 					{ 3, 1, 3, -1, 3, 2 } },
 			{ { -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
-					{ -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
+					{ -1, -1, -1, -1, -1, -1 },
 					{ 3, 2, 2, -1, 4, 1 }, { 1, 2, 3, -1, 4, 4 },
 					{ 4, 3, 2, -1, 2, 1 }, { 4, 2, 3, -1, 3, 4 },
 					{ 3, 1, 3, -1, 3, 2 } },
 			{ { -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
-					{ -1, -1, -1, -1, -1, -1 }, { 2, 1, -1, 1, 3, 2 },
+					{ 2, 1, -1, 1, 3, 2 },
 					{ 3, 2, -1, 2, 4, 1 }, { 1, 2, -1, 3, 4, 4 },
 					{ 4, 3, -1, 4, 2, 1 }, { 4, 2, -1, 2, 3, 4 },
 					{ 3, 1, -1, 3, 3, 2 } },
 			{ { -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
-					{ -1, -1, -1, -1, -1, -1 }, { 2, -1, 1, 1, 3, 2 },
+					{ 2, -1, 1, 1, 3, 2 },
 					{ 3, -1, 2, 2, 4, 1 }, { 1, -1, 3, 3, 4, 4 },
 					{ 4, -1, 2, 4, 2, 1 }, { 4, -1, 3, 2, 3, 4 },
 					{ 3, -1, 3, 1, 3, 2 } },
 			{ { -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
-					{ -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
+					{ -1, -1, -1, -1, -1, -1 },
 					{ 3, -1, 2, 2, 4, 1 }, { 1, -1, 3, 3, 4, 4 },
 					{ 4, -1, 2, 4, 2, 1 }, { 4, -1, 3, 2, 3, 4 },
 					{ 3, -1, 3, 1, 3, 2 } },
 			{ { -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
-					{ -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
+					{ -1, -1, -1, -1, -1, -1 },
 					{ 3, 2, -1, 2, 4, 1 }, { 1, 2, -1, 3, 4, 4 },
 					{ 4, 3, -1, 4, 2, 1 }, { 4, 2, -1, 2, 3, 4 },
 					{ 3, 1, -1, 3, 3, 2 } }, };
@@ -390,16 +390,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * have passed since the pass began. A slow pass is not made up.
 	 */
 	public final void run() {
-		for (;;) {
+		while (state != -1) {
 			long currentTime = System.currentTimeMillis();
 
 			this.frameCount++;
 			switch (state) {
 			case 11:
-
-				if (state == -1) {
-					return;
-				}
 
 				if (!this.topRowFilled) {
 					for (int x = 0; x < grid[0].length; x++) {
@@ -609,15 +605,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * The cursor position is in pixels, 18 per cell, with cells starting at x 1 and y 16. The
-	 * vertical range is 18 to 106 and the horizontal range 1 to 73, so the two-cell cursor stays
+	 * vertical range is 16 to 106 and the horizontal range 1 to 73, so the two-cell cursor stays
 	 * inside the six columns.
 	 */
 	private void moveCursor(int direction) {
 		switch (direction) {
 		case 1:
 			this.cursorY -= 18;
-			if (this.cursorY <= 18) {
-				this.cursorY = 18;
+			if (this.cursorY <= 16) {
+				this.cursorY = 16;
 				return;
 			}
 			break;
@@ -1193,10 +1189,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				useSafety();
 				break;
 			case 6:
-				showSystemMenu();
+				pauseGame();
 				break;
 			case 7:
-				pauseGame();
+				showSystemMenu();
 				break;
 			default:
 				break;
@@ -1311,8 +1307,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public final void hideNotify() {
 		// Skipping this when already paused stops stateBeforePause from being overwritten with 22,
-		// which would make resume return to the pause screen.
-		if (state != 22) {
+		// which would make resume return to the pause screen. Quitting (-1) is left as it is, so
+		// that the game loop ends.
+		if (state != 22 && state != -1) {
 			pauseGame();
 		}
 	}
