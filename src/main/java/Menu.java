@@ -1,0 +1,137 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A rows × cols menu that the keypad walks (main menu, difficulty, system menu), or in text mode
+ * the lines of the help and about screens rolling up the screen.
+ */
+public final class Menu {
+	public static GameCanvas canvas;
+
+	public boolean textMode;
+	public int scrollY;
+	public boolean highlightSelection = true;
+	public boolean showScrollBar = true;
+
+	private Image[] items;
+	private String[] lines;
+	private int x;
+	private int y;
+	private int rows;
+	private int cols;
+	private int width;
+	private int selected;
+	private int[] itemX;
+	private int[] itemY;
+
+	public Menu(Image[] items, int x, int y, int rows, int cols) {
+		this(items, null, x, y, rows, cols, GameCanvas.screenWidth);
+	}
+
+	public Menu(Image[] items, String[] lines, int x, int y, int rows, int cols, int width) {
+		this.items = items;
+		this.lines = lines;
+		this.x = x;
+		this.y = y;
+		this.rows = rows;
+		this.cols = cols;
+		this.width = width;
+	}
+
+	/**
+	 * Up and down move the selection by a row, left and right by one item, wrapping round within
+	 * the items; in text mode up and down move the text by one line. A select key runs the
+	 * selected entry through the canvas.
+	 */
+	public void handleKey(int key) {
+		if (GameCanvas.isSelectKey(key)) {
+			canvas.handleMenuAction(this, getSelected());
+			return;
+		}
+		int rowStep = 0;
+		int itemStep = 0;
+		switch (key) {
+		case 1:
+		case Canvas.KEY_NUM2:
+			rowStep = -1;
+			break;
+		case 2:
+		case Canvas.KEY_NUM8:
+			rowStep = 1;
+			break;
+		case 3:
+		case Canvas.KEY_NUM4:
+			itemStep = -1;
+			break;
+		case 4:
+		case Canvas.KEY_NUM6:
+			itemStep = 1;
+			break;
+		default:
+			return;
+		}
+		if (textMode) {
+			scrollY += rowStep * GameCanvas.smallFont.getHeight();
+		} else {
+			int count = items.length;
+			selected = ((selected + rowStep * cols + itemStep) % count + count) % count;
+		}
+	}
+
+	public int getSelected() {
+		return selected;
+	}
+
+	public void resetSelection() {
+		selected = 0;
+	}
+
+	/**
+	 * Places the items on the rows × cols grid from (x, y), a font height apart down and an equal
+	 * share of the width across.
+	 */
+	public void initLayout() {
+		itemX = new int[items.length];
+		itemY = new int[items.length];
+		for (int i = 0; i < items.length; i++) {
+			itemX[i] = x + i % cols * (width / cols);
+			itemY[i] = y + i / cols * GameCanvas.smallFont.getHeight();
+		}
+	}
+
+	/**
+	 * Rolls the text up a pixel a frame, and starts again from the top once the last line has
+	 * passed.
+	 */
+	public void update() {
+		scrollY++;
+		if (scrollY > lines.length * GameCanvas.smallFont.getHeight()) {
+			scrollY = 0;
+		}
+	}
+
+	public void paint(Graphics g) {
+		int lineHeight = GameCanvas.smallFont.getHeight();
+		g.setColor(0xffffff);
+		if (textMode) {
+			g.setFont(GameCanvas.smallFont);
+			for (int i = 0; i < lines.length; i++) {
+				int lineY = i * lineHeight - scrollY;
+				if (lineY >= 0 && lineY < rows * lineHeight) {
+					g.drawString(lines[i], x + width / 2, y + lineY, Graphics.HCENTER | Graphics.TOP);
+				}
+			}
+			if (showScrollBar) {
+				g.fillRect(x + width - 3, y + rows * scrollY / lines.length, 3, lineHeight);
+			}
+			return;
+		}
+		for (int i = 0; i < items.length; i++) {
+			GameCanvas.drawImage(g, items[i], itemX[i], itemY[i]);
+		}
+		if (highlightSelection) {
+			g.drawRect(itemX[selected], itemY[selected], width / cols - 1, lineHeight - 1);
+		}
+	}
+}
