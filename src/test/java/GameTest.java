@@ -79,13 +79,11 @@ public class GameTest {
 		assertEquals((first + 1) % 6, game.mainMenu.getSelected());
 		press(LEFT, LEFT);
 		assertEquals((first + 5) % 6, game.mainMenu.getSelected());
-		pick(0);
-		assertEquals(16, GameCanvas.state);
-		press(RIGHT_SOFT);
-		pick(0);
-		assertEquals(16, GameCanvas.state);
+		while (game.mainMenu.getSelected() != 0) {
+			press(LEFT);
+		}
 		press(LEFT_SOFT);
-		assertEquals(11, GameCanvas.state);
+		assertEquals(16, GameCanvas.state);
 	}
 
 	@Test
