@@ -282,6 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			for (int i = 0; i < highScoreNames.length; ++i) {
 				highScoreNames[i] = dis.readUTF();
 			}
+			r.closeRecordStore();
 		} catch (Exception ex) {
 		}
 	}
@@ -342,7 +343,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * Reloads the stored table before comparing, so any in-memory shuffle left by a cancelled
-	 * entry is discarded. A score must be strictly greater than an entry to take its rank.
+	 * entry is discarded, and stores it back, so that the first table is there to reload too. A
+	 * score must be strictly greater than an entry to take its rank.
 	 */
 	private void showScoreScreen() {
 		showLoading();
@@ -354,6 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		scoreNumberImage = loadImage("/Image/score/scoreNum.png");
 		this.newScoreRank = -1;
 		loadHighScores();
+		saveHighScores();
 		for (int rank = 0; rank < highScores.length; ++rank) {
 			int score = highScores[rank];
 			if (this.score > score) {
@@ -438,6 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							for (int i = 0; i < this.pendingClearCount; ++i) {
 								clearMatch(this.pendingClears[i]);
 							}
+							this.pendingClearCount = 0;
 							addScore(this.clearedBlocks);
 						}
 					}
@@ -561,8 +565,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Empties the hCount × vCount rectangle of the queued entry and spawns smoke at each cell's
-	 * screen position.
+	 * Empties the run of the queued entry, rightward when hCount is over 2 and downward when
+	 * vCount is, and spawns smoke at each cell's screen position. A cell that an earlier entry of
+	 * the same scan emptied is not counted again.
 	 */
 	private void clearMatch(int[] match) {
 		int x = match[0];
@@ -571,12 +576,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int vCount = match[3];
 		for (int v = 0; v < vCount; v++) {
 			for (int h = 0; h < hCount; h++) {
-				spawnEffect((x + h) * 18 + 1, (y + v) * 18 + 16 - this.scrollOffset);
-				this.grid[(y + v)][(x + h)] = -1;
-				this.clearedBlocks += 1;
+				if (((v == 0 && hCount > 2) || (h == 0 && vCount > 2))
+						&& this.grid[(y + v)][(x + h)] != -1) {
+					spawnEffect((x + h) * 18 + 1, (y + v) * 18 + 16 - this.scrollOffset);
+					this.grid[(y + v)][(x + h)] = -1;
+					this.clearedBlocks += 1;
+				}
 			}
 		}
-		this.pendingClearCount = 0;
 	}
 
 	private void showSafetyRect() {
@@ -947,6 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				this.loadedFromSave = true;
 				startNewGame();
 			} else {
+				storeSettings.closeRecordStore();
 				showDifficultyMenu();
 			}
 		} catch (Exception e) {
@@ -1376,9 +1384,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					Graphics.LEFT | Graphics.TOP);
 
 			// 烟雾
-			for (i = 0; i < blockEffects.size(); ++i) {
-				((Effect) blockEffects.elementAt(i)).paint(g, -14, -11 +
-						this.screenYOffset);
+			synchronized (blockEffects) {
+				for (i = 0; i < blockEffects.size(); ++i) {
+					((Effect) blockEffects.elementAt(i)).paint(g, -14, -11 +
+							this.screenYOffset);
+				}
 			}
 
 			// The level-up banner lasts 10 paints, because the counter advances in paint rather

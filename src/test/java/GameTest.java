@@ -136,12 +136,13 @@ public class GameTest {
 	@Test
 	public void job04ThreeOrMoreAlikeClearAndScoreByTheSizeOfTheClear() throws Exception {
 		newGame(0);
-		assertEquals(300, scoreFor("111...", "234234"));
+		assertEquals(300, scoreFor("111...", "134234"));
 		assertArrayEquals(new int[] { -1, -1, -1, -1, -1, -1 }, game.grid[6]);
+		assertArrayEquals(new int[] { 1, 3, 4, 2, 3, 4 }, game.grid[7]);
 		assertEquals(300, scoreFor("2.....", "2.....", "2....."));
 		assertEquals(625, scoreFor("22222.", "343434"));
 		assertEquals(1200, scoreFor("333333", "040404"));
-		assertEquals(3000, scoreFor("44444.", "41212."));
+		assertEquals(3000, scoreFor("44444.", "11111.", "212121"));
 	}
 
 	@Test
@@ -269,6 +270,10 @@ public class GameTest {
 
 	@Test
 	public void job10HighScoreNameIsSavedOrLeftAndTheTableShows() throws Exception {
+		gameOverWithScore(9000);
+		assertEquals(0, game.newScoreRank);
+		press(RIGHT_SOFT);
+		waitFor(101);
 		gameOverWithScore(3500);
 		assertTrue(game.enteringName);
 		assertEquals(2, game.newScoreRank);
@@ -276,10 +281,6 @@ public class GameTest {
 		int[] table = { 5000, 4000, 3500, 3000, 2000 };
 		assertArrayEquals(table, GameCanvas.highScores);
 		assertEquals("BZA", GameCanvas.highScoreNames[2]);
-		waitFor(101);
-		gameOverWithScore(9000);
-		assertEquals(0, game.newScoreRank);
-		press(RIGHT_SOFT);
 		waitFor(101);
 		pick(2);
 		assertEquals(21, GameCanvas.state);
