@@ -211,18 +211,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		try {
-			RecordStore settingsStore = RecordStore.openRecordStore("BlockSoul_E108_DB",
+			RecordStore unlockStore = RecordStore.openRecordStore("BlockSoul_E108_DB",
 					true);
 
-			if (settingsStore.getNumRecords() > 0) {
-				unlockedLevels = settingsStore.getRecord(1);
+			if (unlockStore.getNumRecords() > 0) {
+				unlockedLevels = unlockStore.getRecord(1);
 			} else {
 				unlockedLevels[0] = 0;
-				settingsStore.addRecord(unlockedLevels, 0,
+				unlockStore.addRecord(unlockedLevels, 0,
 						unlockedLevels.length);
 			}
 
-			settingsStore.closeRecordStore();
+			unlockStore.closeRecordStore();
 		} catch (Exception ex) {
 		}
 
@@ -271,8 +271,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	private static void loadHighScores() {
 		try {
-			RecordStore r = RecordStore.openRecordStore("RLS", true);
-			byte[] result = r.getRecord(1);
+			RecordStore scoreRS = RecordStore.openRecordStore("RLS", true);
+			byte[] result = scoreRS.getRecord(1);
 			ByteArrayInputStream arStrm = new ByteArrayInputStream(result);
 			DataInputStream dis = new DataInputStream(arStrm);
 			for (int i = 0; i < highScores.length; ++i) {
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			for (int i = 0; i < highScoreNames.length; ++i) {
 				highScoreNames[i] = dis.readUTF();
 			}
-			r.closeRecordStore();
+			scoreRS.closeRecordStore();
 		} catch (Exception ex) {
 		}
 	}
@@ -782,32 +782,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		Vector vect = new Vector();
 
 		// Loop That Reads the String
-		int l2_charIndex = 0;
-		int l2_charCount = 0;
-		int l2_strlen = stringToFormat.length();
-		while (l2_charIndex < l2_strlen) {
-			l2_charCount = l2_charIndex;
+		int charIndex = 0;
+		int charCount = 0;
+		int stringLength = stringToFormat.length();
+		while (charIndex < stringLength) {
+			charCount = charIndex;
 			// Advancing every character and calculating its width
 
 			stringWidth += smallFont.charWidth(stringToFormat
 
-			.charAt(l2_charCount));
+			.charAt(charCount));
 
 			// if The width of the Current Line exceeds the TextArea
 
 			// width Then Store the line other wise keep Parsing
 
 			if (stringWidth >= widthOfTextArea
-					|| stringToFormat.charAt(l2_charCount) == '\n') {
-				endOfLine = l2_charIndex;
+					|| stringToFormat.charAt(charCount) == '\n') {
+				endOfLine = charIndex;
 
 				vect.addElement(new String(stringToFormat.substring(
 						beginingOfLine, endOfLine)));
-				beginingOfLine = l2_charIndex;
+				beginingOfLine = charIndex;
 
 				// if there was a newLine Char then advance one character
 
-				if (stringToFormat.charAt(l2_charCount) == '\n') {
+				if (stringToFormat.charAt(charCount) == '\n') {
 					beginingOfLine++;
 				}
 
@@ -815,16 +815,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 				stringWidth = 0;
 			}
-			l2_charIndex++;
+			charIndex++;
 		}
 
 		// Copying what is in the vector to a strting Array
 
 		strtoBereturned = new String[vect.size()];
 
-		for (int l2_vectIndex = 0; l2_vectIndex < vect.size(); l2_vectIndex++) {
-			strtoBereturned[l2_vectIndex] = (String) (vect
-					.elementAt(l2_vectIndex));
+		for (int lineIndex = 0; lineIndex < vect.size(); lineIndex++) {
+			strtoBereturned[lineIndex] = (String) (vect
+					.elementAt(lineIndex));
 		}
 
 		return (strtoBereturned);
@@ -903,16 +903,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					dout.writeInt(this.grid[y][x]);
 				}
 			}
-			RecordStore storeSettings = RecordStore.openRecordStore("S", true);
-			if (storeSettings.getNumRecords() > 0) {
-				storeSettings.setRecord(1, arStrm.toByteArray(), 0,
+			RecordStore saveStore = RecordStore.openRecordStore("S", true);
+			if (saveStore.getNumRecords() > 0) {
+				saveStore.setRecord(1, arStrm.toByteArray(), 0,
 						arStrm.toByteArray().length);
 			} else {
-				storeSettings.addRecord(arStrm.toByteArray(), 0,
+				saveStore.addRecord(arStrm.toByteArray(), 0,
 						arStrm.toByteArray().length);
 			}
 			dout.close();
-			storeSettings.closeRecordStore();
+			saveStore.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -930,9 +930,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		System.gc();
 
 		try {
-			RecordStore storeSettings = RecordStore.openRecordStore("S", true);
-			if (storeSettings.getNumRecords() > 0) {
-				byte[] recordData = storeSettings.getRecord(1);
+			RecordStore saveStore = RecordStore.openRecordStore("S", true);
+			if (saveStore.getNumRecords() > 0) {
+				byte[] recordData = saveStore.getRecord(1);
 				ByteArrayInputStream arStrm = new ByteArrayInputStream(
 						recordData);
 				DataInputStream dis = new DataInputStream(arStrm);
@@ -950,11 +950,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 				}
 				dis.close();
-				storeSettings.closeRecordStore();
+				saveStore.closeRecordStore();
 				this.loadedFromSave = true;
 				startNewGame();
 			} else {
-				storeSettings.closeRecordStore();
+				saveStore.closeRecordStore();
 				showDifficultyMenu();
 			}
 		} catch (Exception e) {
@@ -1226,9 +1226,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				case 3:
 				case 4:
 					this.helpImage = loadImage("/Image/main/help.png");
-					String[] is = wrapText(helpTexts[(this.mainMenu.getSelected() - 3)],
+					String[] lines = wrapText(helpTexts[(this.mainMenu.getSelected() - 3)],
 							screenWidth - 15);
-					this.helpMenu = new Menu(null, is, -2, 5, 10, 1,
+					this.helpMenu = new Menu(null, lines, -2, 5, 10, 1,
 							screenWidth);
 
 					this.helpMenu.highlightSelection = false;
@@ -1290,8 +1290,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				break;
 			case 2: // 帮助
 				this.helpImage = loadImage("/Image/main/help.png");
-				String[] is = wrapText(helpTexts[0], screenWidth - 35);
-				this.helpMenu = new Menu(null, is, -2, 5, 10, 1, screenWidth);
+				String[] lines = wrapText(helpTexts[0], screenWidth - 35);
+				this.helpMenu = new Menu(null, lines, -2, 5, 10, 1, screenWidth);
 
 				this.helpMenu.highlightSelection = false;
 				this.helpMenu.scrollY = 0;
@@ -1582,15 +1582,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private void swapBlocks() {
-		int grid_Index = gridIndex(this.cursorX, this.cursorY);
+		int cellIndex = gridIndex(this.cursorX, this.cursorY);
 
-		int temp_grid = gridValue(grid_Index);
+		int cellValue = gridValue(cellIndex);
 
 		// Swaps the cell under the cursor with its right neighbour. index + 1 stays in the same
 		// row because moveCursor keeps cursorX at or below (gridColumns - 2) * 18 + 1, which is
 		// column 4 of 6.
-		this.grid[(grid_Index / this.gridColumns)][(grid_Index % this.gridColumns)] = this.grid[((grid_Index + 1) / this.gridColumns)][((grid_Index + 1) % this.gridColumns)];
-		this.grid[((grid_Index + 1) / this.gridColumns)][((grid_Index + 1) % this.gridColumns)] = temp_grid;
+		this.grid[(cellIndex / this.gridColumns)][(cellIndex % this.gridColumns)] = this.grid[((cellIndex + 1) / this.gridColumns)][((cellIndex + 1) % this.gridColumns)];
+		this.grid[((cellIndex + 1) / this.gridColumns)][((cellIndex + 1) % this.gridColumns)] = cellValue;
 	}
 
 	static final int BLOCK_HEIGHT = 18;
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		Image img = null;
 		try {
 			img = Image.createImage(fileName);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			System.out.println("fileName " + fileName);
 		}
 		return img;
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			try {
 				msgconn.close();
 				return sent;
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				return false;
 			}
 		}
@@ -1908,17 +1908,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			ByteArrayOutputStream arStrm = new ByteArrayOutputStream();
 			DataOutputStream dout = new DataOutputStream(arStrm);
 			dout.write(unlockedLevels);
-			RecordStore storeSettings = RecordStore.openRecordStore(
+			RecordStore unlockStore = RecordStore.openRecordStore(
 					"BlockSoul_E108_DB", true);
-			if (storeSettings.getNumRecords() > 0) {
-				storeSettings.setRecord(1, arStrm.toByteArray(), 0,
+			if (unlockStore.getNumRecords() > 0) {
+				unlockStore.setRecord(1, arStrm.toByteArray(), 0,
 						arStrm.toByteArray().length);
 			} else {
-				storeSettings.addRecord(arStrm.toByteArray(), 0,
+				unlockStore.addRecord(arStrm.toByteArray(), 0,
 						arStrm.toByteArray().length);
 			}
 			dout.close();
-			storeSettings.closeRecordStore();
+			unlockStore.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
