@@ -305,8 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		mainText = loadImage("/Image/main/text.png");
 
-		Image[] is = new Image[6];
-		this.mainMenu = new Menu(is, 4, 4, 1, 6);
+		this.mainMenu = new Menu(new Image[6], 4, 4, 1, 6);
 		this.mainMenu.initLayout();
 		this.mainMenu.resetSelection();
 		setSoftKeyLabels("确认", " ");
@@ -329,8 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		difficultyText = loadImage("/Image/main/dText.png");
 		headImage0 = loadImage("/Image/main/head0.png");
 		headImage1 = loadImage("/Image/main/head1.png");
-		Image[] is = new Image[3];
-		this.difficultyMenu = new Menu(is, 0, 0, 1, 3);
+		this.difficultyMenu = new Menu(new Image[3], 0, 0, 1, 3);
 		this.difficultyMenu.resetSelection();
 		difficultyIndex = 0;
 		headIndexes[0] = 1;
@@ -688,9 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		g.setColor(color);
 
 		int chStrY = 40;
-		int chStrX = 0;
-
-		chStrX = screenWidth / 4 - 5 * 2
+		int chStrX = screenWidth / 4 - 5 * 2
 				* nameChars.length;
 
 		int chStrDY = (screenHeight - chStrY) / highScoreNames.length;
@@ -698,7 +694,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int numStrX = screenWidth / 4 * 3
 				- 9 * 3;
 
-		int numStrDY = chStrDY;
 		for (int i = 0; i < highScoreNames.length; ++i) {
 			// The row being edited is drawn from nameChars, and the letter under the cursor is
 			// hidden for 3 of every 6 frames.
@@ -706,12 +701,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				for (int j = 0; j < highScoreNames[i].length(); ++j) {
 					// 正在编辑的字母闪烁
 					if ((j != editCharIndex) || (this.frameCount % 6 > 2)) {
-						int ch = 65;
 						drawImageRegion(g, scoreText,
 
 						chStrX + 7 * j * 2, chStrY + chStrDY * i,
 
-						(nameChars[j] - ch) * 15,
+						(nameChars[j] - 'A') * 15,
 
 						0, 15, 12);
 					}
@@ -719,12 +713,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			} else {
 				for (int j = 0; j < highScoreNames[i].length(); ++j) {
-					int ch = 65;
 					drawImageRegion(g, scoreText,
 
 					chStrX + 7 * j * 2, chStrY + chStrDY * i,
 
-					(highScoreNames[i].charAt(j) - ch) * 15,
+					(highScoreNames[i].charAt(j) - 'A') * 15,
 
 					0, 15, 12);
 				}
@@ -733,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			drawNumber(g, scoreNumberImage,
 
-			highScores[i] + "", numStrX, numStrDY * i + chStrY, 9, 0);
+			highScores[i] + "", numStrX, chStrDY * i + chStrY, 9, 0);
 		}
 	}
 
@@ -783,31 +776,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		// Loop That Reads the String
 		int charIndex = 0;
-		int charCount = 0;
 		int stringLength = stringToFormat.length();
 		while (charIndex < stringLength) {
-			charCount = charIndex;
 			// Advancing every character and calculating its width
 
 			stringWidth += smallFont.charWidth(stringToFormat
 
-			.charAt(charCount));
+			.charAt(charIndex));
 
 			// if The width of the Current Line exceeds the TextArea
 
 			// width Then Store the line other wise keep Parsing
 
 			if (stringWidth >= widthOfTextArea
-					|| stringToFormat.charAt(charCount) == '\n') {
+					|| stringToFormat.charAt(charIndex) == '\n') {
 				endOfLine = charIndex;
 
-				vect.addElement(new String(stringToFormat.substring(
-						beginingOfLine, endOfLine)));
+				vect.addElement(stringToFormat.substring(
+						beginingOfLine, endOfLine));
 				beginingOfLine = charIndex;
 
 				// if there was a newLine Char then advance one character
 
-				if (stringToFormat.charAt(charCount) == '\n') {
+				if (stringToFormat.charAt(charIndex) == '\n') {
 					beginingOfLine++;
 				}
 
@@ -1277,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public final void handleMenuAction(Object source, int action) // 处理所有在system里点到的动作
 	{
-		if ((Menu) source == this.systemMenu) {
+		if (source == this.systemMenu) {
 			switch (action) {
 			case 0: // 继续游戏
 				hideSystemMenu();
@@ -1601,8 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		systemBackground = loadImage("/Image/system/systembg.png");
 		systemText = loadImage("/Image/system/systemText.png");
 		systemPointer = loadImage("/Image/system/systemPoint.png");
-		Image[] is = new Image[4];
-		this.systemMenu = new Menu(is, 0, 0, 4, 1);
+		this.systemMenu = new Menu(new Image[4], 0, 0, 4, 1);
 		this.systemMenu.initLayout();
 		setSoftKeyLabels("确认", "返回");
 		state = 18;
@@ -1726,7 +1716,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private static void drawNumber(Graphics g, Image imgNum, String str, int x, int y, int charWidth, int space) {
-		Image img = null;
 		int onceLen = 0;
 		for (int i = 0; i < str.length(); i++) {
 			String curChar = str.substring(i, i + 1);
