@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// s per row. At base 7 it is about 9.5 s per row.
 					if (this.frameCount % this.dropInterval == 0) { // 自动向上滚动
 						this.scrollOffset++;
-						if (this.scrollOffset >= 18) { // 一格子高18像素
+						if (this.scrollOffset >= BLOCK_SIZE) { // 一格子高18像素
 							this.scrollOffset = 0;
 							addRow();
 
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			for (int h = 0; h < hCount; h++) {
 				if (((v == 0 && hCount > 2) || (h == 0 && vCount > 2))
 						&& this.grid[(y + v)][(x + h)] != -1) {
-					spawnEffect((x + h) * 18 + 1, (y + v) * 18 + 16 - this.scrollOffset);
+					spawnEffect((x + h) * BLOCK_SIZE + 1, (y + v) * BLOCK_SIZE + 16 - this.scrollOffset);
 					this.grid[(y + v)][(x + h)] = -1;
 					this.clearedBlocks += 1;
 				}
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void clearRow(int row) {
 		for (int x = 0; x < grid[row].length; x++) {
 			if (grid[row][x] != -1) {
-				spawnEffect(x * 18 + 1, row * 18 + 16 - scrollOffset);
+				spawnEffect(x * BLOCK_SIZE + 1, row * BLOCK_SIZE + 16 - scrollOffset);
 				grid[row][x] = -1;
 			}
 		}
@@ -616,21 +616,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void moveCursor(int direction) {
 		switch (direction) {
 		case 1:
-			this.cursorY -= 18;
+			this.cursorY -= BLOCK_SIZE;
 			if (this.cursorY <= 16) {
 				this.cursorY = 16;
 				return;
 			}
 			break;
 		case 2:
-			this.cursorY += 18;
-			if (this.cursorY >= 16 + 18 * (this.gridRows - 3)) {
-				this.cursorY = (16 + 18 * (this.gridRows - 3));
+			this.cursorY += BLOCK_SIZE;
+			if (this.cursorY >= 16 + BLOCK_SIZE * (this.gridRows - 3)) {
+				this.cursorY = (16 + BLOCK_SIZE * (this.gridRows - 3));
 				return;
 			}
 			break;
 		case 3:
-			this.cursorX -= 18;
+			this.cursorX -= BLOCK_SIZE;
 			if (this.cursorX <= 1) {
 				this.cursorX = 1;
 				return;
@@ -638,9 +638,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			break;
 		case 4:
 
-			this.cursorX += 18;
-			if (this.cursorX >= (this.gridColumns - 2) * 18 + 1) {
-				this.cursorX = ((this.gridColumns - 2) * BLOCK_HEIGHT + 1);
+			this.cursorX += BLOCK_SIZE;
+			if (this.cursorX >= (this.gridColumns - 2) * BLOCK_SIZE + 1) {
+				this.cursorX = ((this.gridColumns - 2) * BLOCK_SIZE + 1);
 			}
 		}
 	}
@@ -1338,9 +1338,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				for (int x = 0; x < this.grid[y].length; ++x) {
 					if (this.grid[y][x] != -1) {
 						drawImageRegion(g, blockImage,
-								1 + 18 * x, 16 + 18 * y -
+								1 + BLOCK_SIZE * x, 16 + BLOCK_SIZE * y -
 										scrollOffset,
-								grid[y][x] * 18, 0, 18, 18);
+								grid[y][x] * BLOCK_SIZE, 0, BLOCK_SIZE, BLOCK_SIZE);
 					}
 				}
 			}
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			if ((state == 23) && (this.frameCount % 10 < 5)) {
 				g.drawImage(safetyRectImage, 0, 16 +
-						18 * this.safetyRow - scrollOffset +
+						BLOCK_SIZE * this.safetyRow - scrollOffset +
 						this.screenYOffset - 3,
 						Graphics.LEFT | Graphics.TOP);
 			}
@@ -1577,14 +1577,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		int cellValue = gridValue(cellIndex);
 
-		// Swaps the cell under the cursor with its right neighbour. index + 1 stays in the same
-		// row because moveCursor keeps cursorX at or below (gridColumns - 2) * 18 + 1, which is
-		// column 4 of 6.
+		// Swaps the cell under the cursor with its right neighbour. cellIndex + 1 stays in the
+		// same row because moveCursor keeps cursorX at or below (gridColumns - 2) * BLOCK_SIZE + 1,
+		// which is column 4 of 6.
 		this.grid[(cellIndex / this.gridColumns)][(cellIndex % this.gridColumns)] = this.grid[((cellIndex + 1) / this.gridColumns)][((cellIndex + 1) % this.gridColumns)];
 		this.grid[((cellIndex + 1) / this.gridColumns)][((cellIndex + 1) % this.gridColumns)] = cellValue;
 	}
 
-	static final int BLOCK_HEIGHT = 18;
+	static final int BLOCK_SIZE = 18;
 	public int safetyCount = 2;
 	public byte stateBeforePause;
 
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * starting cursor (19, 16) gives 16 / 18 * 6 + 19 / 18 = 0 + 1 = 1, which is row 0, column 1.
 	 */
 	private static int gridIndex(int x, int y) {
-		return y / 18 * gridColumns + x / 18;
+		return y / BLOCK_SIZE * gridColumns + x / BLOCK_SIZE;
 	}
 
 	private int gridValue(int index) {
@@ -1754,24 +1754,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Commands are removed and recreated because a Command's label cannot be changed. Types 4 and
-	 * 5 are Command.OK and Command.HELP.
+	 * Commands are removed and recreated because a Command's label cannot be changed.
 	 */
 	private void setSoftKeyLabels(String left, String right) {
 		if (leftCommand == null) {
-			leftCommand = new Command(" ", 4, 0);
-			rightCommand = new Command(" ", 5, 1);
+			leftCommand = new Command(" ", Command.OK, 0);
+			rightCommand = new Command(" ", Command.HELP, 1);
 			addCommand(leftCommand);
 			addCommand(rightCommand);
 			setCommandListener(this);
 		}
 		removeCommand(leftCommand);
 		left = left + " ";
-		leftCommand = new Command(left, 4, 0);
+		leftCommand = new Command(left, Command.OK, 0);
 		addCommand(leftCommand);
 		removeCommand(rightCommand);
 		right = right + " ";
-		rightCommand = new Command(right, 5, 1);
+		rightCommand = new Command(right, Command.HELP, 1);
 		addCommand(rightCommand);
 	}
 
