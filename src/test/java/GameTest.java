@@ -22,9 +22,9 @@ import org.microemu.app.Headless;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * The jobs of shared/JOBS.md, played through MicroEmulator's headless phone as a player would.
- * Each test starts from the main menu; exit (job 12) ends the MIDlet, so the tests run in name
- * order and it comes last.
+ * The game's features, played through MicroEmulator's headless phone as a player would. Each
+ * test starts from the main menu; exit ends the MIDlet, so the tests run in name order and it
+ * comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
@@ -64,7 +64,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job01StartShowsTheSplashThenTheMenuAndCreatesTheStores() throws Exception {
+	public void test01StartShowsTheSplashThenTheMenuAndCreatesTheStores() throws Exception {
 		assertEquals(100, firstState);
 		RecordStore settings = RecordStore.openRecordStore("ST", false);
 		assertArrayEquals(new byte[] { 1, 1 }, settings.getRecord(1));
@@ -73,7 +73,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job02MainMenuWalksItsSixEntriesAndPicksOne() throws Exception {
+	public void test02MainMenuWalksItsSixEntriesAndPicksOne() throws Exception {
 		int first = game.mainMenu.getSelected();
 		press(RIGHT);
 		assertEquals((first + 1) % 6, game.mainMenu.getSelected());
@@ -87,7 +87,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job03DifficultyScreenChoosesTheIntervalAndStartsOnALayout() throws Exception {
+	public void test03DifficultyScreenChoosesTheIntervalAndStartsOnALayout() throws Exception {
 		pick(0);
 		press(RIGHT);
 		assertEquals(9, game.baseDropInterval);
@@ -109,7 +109,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job04CursorMovesAndSwapsBlocksThatFallAndRowsRise() throws Exception {
+	public void test04CursorMovesAndSwapsBlocksThatFallAndRowsRise() throws Exception {
 		newGame(0);
 		whilePaused(() -> {
 			game.grid = bottom("......", "123401", "234012", "340123", "401234", "012340", "12340.", "234012");
@@ -134,7 +134,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job04ThreeOrMoreAlikeClearAndScoreByTheSizeOfTheClear() throws Exception {
+	public void test05ThreeOrMoreAlikeClearAndScoreByTheSizeOfTheClear() throws Exception {
 		newGame(0);
 		assertEquals(300, scoreFor("111...", "134234"));
 		assertArrayEquals(new int[] { -1, -1, -1, -1, -1, -1 }, game.grid[6]);
@@ -146,7 +146,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job05LevelUpOffersTheUnlockSmsThatUnpaidRetriesOrCancels() throws Exception {
+	public void test06LevelUpOffersTheUnlockSmsThatUnpaidRetriesOrCancels() throws Exception {
 		newGame(0);
 		whilePaused(() -> game.score = 6001);
 		waitFor(19);
@@ -163,7 +163,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job05PaidLevelUpsAreStoredAndShortenTheInterval() throws Exception {
+	public void test07PaidLevelUpsAreStoredAndShortenTheInterval() throws Exception {
 		newGame(1);
 		Connection.paid = true;
 		levelUpAndPay(6001);
@@ -178,7 +178,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job06LeftSoftKeyAndHidingPausePlay() throws Exception {
+	public void test08LeftSoftKeyAndHidingPausePlay() throws Exception {
 		newGame(0);
 		press(LEFT_SOFT);
 		assertEquals(22, GameCanvas.state);
@@ -193,7 +193,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job07SystemMenuContinuesHelpsOrGoesBackToTheMainMenu() throws Exception {
+	public void test09SystemMenuContinuesHelpsOrGoesBackToTheMainMenu() throws Exception {
 		newGame(0);
 		press(RIGHT_SOFT, DOWN);
 		assertEquals(18, GameCanvas.state);
@@ -211,7 +211,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job08SaveWritesTheGameAndContinueRestoresIt() throws Exception {
+	public void test10SaveWritesTheGameAndContinueRestoresIt() throws Exception {
 		pick(1);
 		assertEquals(16, GameCanvas.state);
 		press(RIGHT, FIRE);
@@ -245,7 +245,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job09SafetyRowPicksARowAndEmptiesIt() throws Exception {
+	public void test11SafetyRowPicksARowAndEmptiesIt() throws Exception {
 		newGame(0);
 		whilePaused(() -> game.grid = bottom("123401", "234012"));
 		press(Canvas.KEY_NUM0);
@@ -269,7 +269,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job10HighScoreNameIsSavedOrLeftAndTheTableShows() throws Exception {
+	public void test12HighScoreNameIsSavedOrLeftAndTheTableShows() throws Exception {
 		gameOverWithScore(9000);
 		assertEquals(0, game.newScoreRank);
 		press(RIGHT_SOFT);
@@ -291,7 +291,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job11HelpAndAboutRollTheirTextUntilTheRightSoftKey() throws Exception {
+	public void test13HelpAndAboutRollTheirTextUntilTheRightSoftKey() throws Exception {
 		for (int entry = 3; entry <= 4; entry++) {
 			pick(entry);
 			assertEquals(103, GameCanvas.state);
@@ -304,7 +304,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job11WrapTextBreaksAtNewlinesAndBeforeTheCharacterThatOverflows() {
+	public void test14WrapTextBreaksAtNewlinesAndBeforeTheCharacterThatOverflows() {
 		assertArrayEquals(new String[] { "ab", "", "c" }, GameCanvas.wrapText("ab\n\nc", 1000));
 		int width = GameCanvas.smallFont.charWidth('m');
 		assertArrayEquals(new String[] { "mm", "mmm" }, GameCanvas.wrapText("mmmmm", 3 * width - 1));
@@ -312,7 +312,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job12ExitEndsTheMidletAndTheGameLoop() throws Exception {
+	public void test15ExitEndsTheMidletAndTheGameLoop() throws Exception {
 		while (game.mainMenu.getSelected() != 5) {
 			press(RIGHT);
 		}
@@ -391,10 +391,10 @@ public class GameTest {
 
 	/** The lowest rows of a grid, '.' an empty cell; the rows above are empty. */
 	static int[][] bottom(String... rows) {
-		int[][] grid = new int[8][6];
-		for (int y = 0; y < 8; y++) {
-			for (int x = 0; x < 6; x++) {
-				int row = y - 8 + rows.length;
+		int[][] grid = new int[GameCanvas.gridRows][GameCanvas.gridColumns];
+		for (int y = 0; y < GameCanvas.gridRows; y++) {
+			for (int x = 0; x < GameCanvas.gridColumns; x++) {
+				int row = y - GameCanvas.gridRows + rows.length;
 				grid[y][x] = row < 0 || rows[row].charAt(x) == '.' ? -1 : rows[row].charAt(x) - '0';
 			}
 		}
