@@ -22,8 +22,6 @@ public final class Menu {
 	private int cols;
 	private int width;
 	private int selected;
-	private int[] itemX;
-	private int[] itemY;
 
 	public Menu(Image[] items, int x, int y, int rows, int cols) {
 		this(items, null, x, y, rows, cols, GameCanvas.screenWidth);
@@ -88,16 +86,10 @@ public final class Menu {
 	}
 
 	/**
-	 * Places the items on the rows × cols grid from (x, y), a font height apart down and an equal
-	 * share of the width across.
+	 * GameCanvas draws the menus' entries itself from its image strips, so there is nothing to
+	 * place here.
 	 */
 	public void initLayout() {
-		itemX = new int[items.length];
-		itemY = new int[items.length];
-		for (int i = 0; i < items.length; i++) {
-			itemX[i] = x + i % cols * (width / cols);
-			itemY[i] = y + i / cols * GameCanvas.smallFont.getHeight();
-		}
 	}
 
 	/**
@@ -111,27 +103,21 @@ public final class Menu {
 		}
 	}
 
+	/**
+	 * Only the help and about text is painted here: the game paints the other menus itself.
+	 */
 	public void paint(Graphics g) {
 		int lineHeight = GameCanvas.smallFont.getHeight();
 		g.setColor(0xffffff);
-		if (textMode) {
-			g.setFont(GameCanvas.smallFont);
-			for (int i = 0; i < lines.length; i++) {
-				int lineY = i * lineHeight - scrollY;
-				if (lineY >= 0 && lineY < rows * lineHeight) {
-					g.drawString(lines[i], x + width / 2, y + lineY, Graphics.HCENTER | Graphics.TOP);
-				}
+		g.setFont(GameCanvas.smallFont);
+		for (int i = 0; i < lines.length; i++) {
+			int lineY = i * lineHeight - scrollY;
+			if (lineY >= 0 && lineY < rows * lineHeight) {
+				g.drawString(lines[i], x + width / 2, y + lineY, Graphics.HCENTER | Graphics.TOP);
 			}
-			if (showScrollBar) {
-				g.fillRect(x + width - 3, y + rows * scrollY / lines.length, 3, lineHeight);
-			}
-			return;
 		}
-		for (int i = 0; i < items.length; i++) {
-			GameCanvas.drawImage(g, items[i], itemX[i], itemY[i]);
-		}
-		if (highlightSelection) {
-			g.drawRect(itemX[selected], itemY[selected], width / cols - 1, lineHeight - 1);
+		if (showScrollBar) {
+			g.fillRect(x + width - 3, y + rows * scrollY / lines.length, 3, lineHeight);
 		}
 	}
 }
